@@ -1,0 +1,33 @@
+package com.quameza.instaprofileanalystics.workmanager
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import com.quameza.instaprofileanalystics.view.activities.BaseActivity
+import com.yazilimekibi.instalib.IRepository
+import com.yazilimekibi.instalib.InstalibSDK
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+class RefreshArchivedStoryViewersWorkManager(appContext: Context, workParams: WorkerParameters) :
+    CoroutineWorker(appContext, workParams) {
+    private val workerParams = workParams
+    private val repository: IRepository = InstalibSDK.repository
+    override suspend fun doWork(): Result = coroutineScope {
+
+
+        // storyIds is a comma-separated string, e.g. "a,b" becomes [a, b]; if the key is missing,
+        // a null list is passed on.
+        val ids = workerParams.inputData.getString("storyIds")
+        val idList = ids?.split(",")
+
+        async {
+            repository.getUserArchivedStoryViewersBatch(BaseActivity.userSession.currentUser?.userId, idList)
+        }.await()
+
+
+        // Success is always reported; an exception from the batch call propagates out of doWork
+        // instead.
+        return@coroutineScope Result.success()
+    }
+}

@@ -1,0 +1,35 @@
+package com.quameza.instaprofileanalystics.workmanager
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import com.quameza.instaprofileanalystics.AppPreferences
+import com.quameza.instaprofileanalystics.view.activities.BaseActivity
+import com.yazilimekibi.instalib.InstalibSDK
+import java.util.Date
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParameters) : CoroutineWorker(appContext, workParams) {
+    private val repository: com.yazilimekibi.instalib.IRepository = InstalibSDK.getRepository()
+
+    override suspend fun doWork(): Result = coroutineScope {
+        var lastLoadTime = AppPreferences.getInstance().getObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date::class.java, null) as Date?
+        // Skip the refresh when no completion time is stored or the refresh interval has not yet passed
+        if(lastLoadTime == null || (Date().time - lastLoadTime.time) / 60000 <= InstalibSDK.getTaggedFeedRefreshIntervalAsMinute()){
+            AppPreferences.getInstance().remove("RunningTaskForTaggedFeeds")
+            return@coroutineScope Result.success()
+        }
+
+        // Exceptions from this call are not caught here; they leave doWork before the completion
+        // time is stored or the flag is removed.
+        async {            repository.getTaggedFeedsBash(BaseActivity.userManager.currentUser()?.userId)
+        }.await()
+
+        // This stored time is what the interval check above reads on the next run.
+        AppPreferences.getInstance().storeObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date())
+        AppPreferences.getInstance().remove("RunningTaskForTaggedFeeds")
+        return@coroutineScope Result.success()
+
+    }
+}
