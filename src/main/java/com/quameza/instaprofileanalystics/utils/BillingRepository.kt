@@ -144,14 +144,14 @@ class BillingRepository private constructor(private val application: Application
         }
         Log.d("BillingRepository", "handlePurchase called. Size: " + validPurchases.size)
         if (validPurchases.isNotEmpty()) {
-            AppPreferences.getInstance()
+            AppPreferences.storage
                 .storeBoolean("IS_USER_PREMIUM", true)
             purchasedSku = validPurchases[0].sku
             onConnectionResult?.invoke(BillingClient.BillingResponseCode.OK)
             onPurchaseCompleted?.invoke(BillingClient.BillingResponseCode.OK, validPurchases[0])
             onPurchaseCompleted = null
         } else {
-            AppPreferences.getInstance()
+            AppPreferences.storage
                 .storeBoolean("IS_USER_PREMIUM", false)
             onConnectionResult?.invoke(BillingClient.BillingResponseCode.ITEM_NOT_OWNED)
             onPurchaseCompleted?.invoke(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, null)

@@ -65,7 +65,7 @@ class CheckUserNotificationsWorkManager(val appContext: Context, workParams: Wor
                 val lostFollowersNotifications =
                     allNotifications.filter { it.type == NotificationTypes.LOST_FOLLOWERS }
                 val lastStalkerNotificationTime =
-                    AppPreferences.get().getLong("LastStalkerNotificationTime", 0L)
+                    AppPreferences.storage.getLong("LastStalkerNotificationTime", 0L)
 
                 val isTimeToNotifyStalkerAgain =
                     if (lastStalkerNotificationTime == null)
@@ -89,7 +89,7 @@ class CheckUserNotificationsWorkManager(val appContext: Context, workParams: Wor
                         appContext.getString(R.string.notification_blocked_you_title),
                         appContext.getString(R.string.notification_blocked_you_subtitle)
                     )
-                    AppPreferences.get().storeString(
+                    AppPreferences.storage.storeString(
                         "LastStalkerNotificationTime",
                         Date().time.toString()
                     )
@@ -100,7 +100,7 @@ class CheckUserNotificationsWorkManager(val appContext: Context, workParams: Wor
                         appContext.getString(R.string.notification_stopped_following_you_title),
                         appContext.getString(R.string.notification_stopped_following_you_subtitle)
                     )
-                    AppPreferences.get().storeString(
+                    AppPreferences.storage.storeString(
                         "LastStalkerNotificationTime",
                         Date().time.toString()
                     )
@@ -111,14 +111,14 @@ class CheckUserNotificationsWorkManager(val appContext: Context, workParams: Wor
                         appContext.getString(R.string.notification_started_following_you_title),
                         appContext.getString(R.string.notification_started_following_you_subtitle)
                     )
-                    AppPreferences.get().storeString(
+                    AppPreferences.storage.storeString(
                         "LastStalkerNotificationTime",
                         Date().time.toString()
                     )
                 } else {
                     // This runs only when no follower notification was posted this run. It reminds
                     // the user to open the app.
-                    val lastTimeAppOpen = AppPreferences.get().getLong("AppLastOpenTime", 0L)
+                    val lastTimeAppOpen = AppPreferences.storage.getLong("AppLastOpenTime", 0L)
                     if (lastTimeAppOpen != null) {
                         val dateNow = Date()
                         val diff = dateNow.time - lastTimeAppOpen
@@ -126,7 +126,7 @@ class CheckUserNotificationsWorkManager(val appContext: Context, workParams: Wor
                         // 24 * 60 minutes is one day. Saving the current time restarts that count,
                         // so the reminder fires at most once a day.
                         if (seconds > 24 * 60 && isWithinNotificationWindow()) {
-                            AppPreferences.get().storeString(
+                            AppPreferences.storage.storeString(
                                 "AppLastOpenTime",
                                 Date().time.toString()
                             )

@@ -25,13 +25,13 @@ class QuickFollowerRefreshWorkManager(
 
         val operation = async {
             val userId =
-                (BaseActivity.getCurrentUserModel())?.userId
+                BaseActivity.sessionManager.currentUser?.userId
             return@async repository.getLastFollowerChanges(userId, maxId)
         }
 
         val result = operation.await()
         // The flag is cleared on both outcomes, but only if the fetch returns instead of throwing.
-        AppPreferences.get().remove("RunningTaskForFollowers")
+        AppPreferences.storage.remove("RunningTaskForFollowers")
 
         if (!result) {
             FirebaseCrashlytics.getInstance().log("QuickFollowerRefreshWorkManager, failed")

@@ -12,7 +12,7 @@ import kotlinx.coroutines.coroutineScope
 class RefreshArchivedStoryViewersWorkManager(appContext: Context, workParams: WorkerParameters) :
     CoroutineWorker(appContext, workParams) {
     private val workerParams = workParams
-    private val repository: IRepository = InstalibSDK.repository
+    private val repository: IRepository = InstalibSDK.getRepository()
     override suspend fun doWork(): Result = coroutineScope {
 
 
@@ -22,7 +22,7 @@ class RefreshArchivedStoryViewersWorkManager(appContext: Context, workParams: Wo
         val idList = ids?.split(",")
 
         async {
-            repository.getUserArchivedStoryViewersBatch(BaseActivity.userSession.currentUser?.userId, idList)
+            repository.getUserArchivedStoryViewersBatch(BaseActivity.sessionManager.currentUser?.userId, idList)
         }.await()
 
 

@@ -13,14 +13,14 @@ import kotlinx.coroutines.coroutineScope
 
 class RefreshMediaWorkManager(appContext: Context, workParams: WorkerParameters) :
     CoroutineWorker(appContext, workParams) {
-    private val repository: IRepository = InstalibSDK.repository
+    private val repository: IRepository = InstalibSDK.getRepository()
     override suspend fun doWork(): Result = coroutineScope {
 
 
         val result = async {
             // Exceptions are caught here so that the flag removal below always runs.
             return@async try {
-                repository.getUserMediaDataBatch(BaseActivity.userSession.currentUser?.userId)
+                repository.getUserMediaDataBatch(BaseActivity.sessionManager.currentUser?.userId)
                 true
             } catch (ex: Exception){
                 FirebaseCrashlytics.getInstance().recordException(ex)
@@ -30,7 +30,7 @@ class RefreshMediaWorkManager(appContext: Context, workParams: WorkerParameters)
         }.await()
 
         // Cleared on both success and failure.
-        AppPreferences.prefs().remove("RunningTaskForMedia")
+        AppPreferences.storage.remove("RunningTaskForMedia")
 
         // A failed fetch returns failure rather than retry.
         return@coroutineScope if (result == true) Result.success() else {

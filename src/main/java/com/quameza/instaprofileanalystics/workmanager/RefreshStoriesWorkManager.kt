@@ -19,7 +19,7 @@ class RefreshStoriesWorkManager(appContext: Context, workParams: WorkerParameter
         // so they are recorded in Crashlytics instead of propagating out of the surrounding scope.
         val process = async {
             try {
-                repository.getUserStoriesBatch(BaseActivity.userManager.currentUser()?.userId)
+                repository.getUserStoriesBatch(BaseActivity.sessionManager.currentUser?.userId)
                 return@async true;
             }catch (e: Exception){
                 FirebaseCrashlytics.getInstance().recordException(e)
@@ -29,11 +29,11 @@ class RefreshStoriesWorkManager(appContext: Context, workParams: WorkerParameter
         var result = process.await()
         // The running-task flag is cleared before the result is checked, so it is removed on both
         // success and failure.
-        AppPreferences.getInstance().remove("RunningTaskForStory")
+        AppPreferences.storage.remove("RunningTaskForStory")
 
         if(result){
             // The last load time is kept per user id, as epoch milliseconds in string form.
-            AppPreferences.getInstance().storeString("RunningTaskForStory_"+BaseActivity.userManager.currentUser()?.userId+"_lastLoadTime",(Date().time).toString())
+            AppPreferences.storage.storeString("RunningTaskForStory_"+BaseActivity.sessionManager.currentUser?.userId+"_lastLoadTime",(Date().time).toString())
             return@coroutineScope Result.success()
         }
         else {

@@ -14,21 +14,21 @@ class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParam
     private val repository: com.yazilimekibi.instalib.IRepository = InstalibSDK.getRepository()
 
     override suspend fun doWork(): Result = coroutineScope {
-        var lastLoadTime = AppPreferences.getInstance().getObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date::class.java, null) as Date?
-        // Skip the refresh when no completion time is stored or the refresh interval has not yet passed
-        if(lastLoadTime == null || (Date().time - lastLoadTime.time) / 60000 <= InstalibSDK.getTaggedFeedRefreshIntervalAsMinute()){
-            AppPreferences.getInstance().remove("RunningTaskForTaggedFeeds")
+        var lastLoadTime = AppPreferences.storage.getObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date::class.java, null) as Date?
+        // Skip the refresh when a completion time is stored and the refresh interval has not yet passed
+        if(lastLoadTime != null && (Date().time - lastLoadTime.time) / 60000 <= InstalibSDK.getTaggedFeedRefreshIntervalAsMinute()){
+            AppPreferences.storage.remove("RunningTaskForTaggedFeeds")
             return@coroutineScope Result.success()
         }
 
         // Exceptions from this call are not caught here; they leave doWork before the completion
         // time is stored or the flag is removed.
-        async {            repository.getTaggedFeedsBash(BaseActivity.userManager.currentUser()?.userId)
+        async {            repository.getTaggedFeedsBash(BaseActivity.sessionManager.currentUser?.userId)
         }.await()
 
         // This stored time is what the interval check above reads on the next run.
-        AppPreferences.getInstance().storeObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date())
-        AppPreferences.getInstance().remove("RunningTaskForTaggedFeeds")
+        AppPreferences.storage.storeObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date())
+        AppPreferences.storage.remove("RunningTaskForTaggedFeeds")
         return@coroutineScope Result.success()
 
     }

@@ -16,16 +16,16 @@ class RefreshUserFriendshipWorkManager(appContext: Context, workParams: WorkerPa
     override suspend fun doWork(): Result = coroutineScope {
         // With no current user, the worker reports success without calling the repository and
         // leaves the running-task flag untouched.
-        if (BaseActivity.userManager.currentUser() == null) return@coroutineScope Result.success()
+        if (BaseActivity.sessionManager.currentUser == null) return@coroutineScope Result.success()
 
         val process = async {
-            repository.getUserFollowersAndFollowingsBatch(BaseActivity.userManager.currentUser()?.userId)
+            repository.getUserFollowersAndFollowingsBatch(BaseActivity.sessionManager.currentUser?.userId)
         }
         // The batch call yields a Boolean that decides success or failure; exceptions are not
         // caught here.
         var result = process.await()
         // The flag is cleared on both outcomes, before the result is checked.
-        AppPreferences.getInstance().remove("RunningTaskForFollowers")
+        AppPreferences.storage.remove("RunningTaskForFollowers")
         if(result){
             return@coroutineScope Result.success()
         }

@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.navigation.NavController
+import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.Data
@@ -30,6 +31,7 @@ import com.quameza.instaprofileanalystics.ViewIds
 import com.quameza.instaprofileanalystics.adsmanager.SmartAdBanner
 import com.quameza.instaprofileanalystics.events.PurchaseResultEvent
 import com.quameza.instaprofileanalystics.utils.NavigationSetup
+import com.quameza.instaprofileanalystics.view.fragments.StoriesFragment
 import com.quameza.instaprofileanalystics.workmanager.CheckUserNotificationsWorkManager
 import com.quameza.instaprofileanalystics.workmanager.RefreshLikedFeedsWorkManager
 import com.quameza.instaprofileanalystics.workmanager.RefreshMediaWorkManager
@@ -271,7 +273,7 @@ class MainActivity : BaseActivity(), b {
         val runStoriesSync = ((Date().time - lastUserStoryLoadTime) / (1000 * 60)) > 20
 
         val constraints = Constraints.Builder()
-                .c(true)
+                .setRequiresBatteryNotLow(true)
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
 
@@ -324,7 +326,7 @@ class MainActivity : BaseActivity(), b {
                     .then(storyWorkReq)
                     .then(listOf(statsWorkReq, likedWorkReq, taggedWorkReq))
                     .enqueue()
-            BaseActivity.sessionManager.runningStats.p(true)
+            StoriesFragment.runningStats.postValue(true)
             // Copied into the locals so the observers below also watch this new chain.
             runningFollowersTaskId = friendshipWorkReq.id
             runningStoryTaskId = storyWorkReq.id
@@ -391,7 +393,7 @@ class MainActivity : BaseActivity(), b {
      */
     private fun schedulePeriodicWork() {
         val constraints = Constraints.Builder()
-                .c(true)
+                .setRequiresBatteryNotLow(true)
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
 
@@ -399,7 +401,7 @@ class MainActivity : BaseActivity(), b {
         val runningFollowerWork = PeriodicWorkRequest.Builder(RefreshUserFriendshipWorkManager::class.java, 3 * 60L, TimeUnit.MINUTES)
                 .addTag(friendshipSyncTag)
                 .setConstraints(constraints)
-                .g(3 * 60L, TimeUnit.MINUTES)
+                .setInitialDelay(3 * 60L, TimeUnit.MINUTES)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
                 .setInputData(Data.Builder().put("isPeriodic", true).build())
                 .build()
@@ -410,7 +412,7 @@ class MainActivity : BaseActivity(), b {
                 .addTag(mediaSyncTag)
                 .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
-                .g(12 * 60L, TimeUnit.MINUTES)
+                .setInitialDelay(12 * 60L, TimeUnit.MINUTES)
                 .setInputData(Data.Builder().put("isPeriodic", true).build())
                 .build()
 
@@ -418,10 +420,10 @@ class MainActivity : BaseActivity(), b {
         val notifWorkCheck = PeriodicWorkRequest.Builder(CheckUserNotificationsWorkManager::class.java, 30, TimeUnit.MINUTES)
                 .addTag(notifCheckTag)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
-                .g(30, TimeUnit.MINUTES)
+                .setInitialDelay(30, TimeUnit.MINUTES)
                 .build()
 
-        WorkManager.getInstance(this).l(friendshipSyncTag).observe(this, object : Observer<List<WorkInfo>> {
+        WorkManager.getInstance(this).getWorkInfosByTagLiveData(friendshipSyncTag).observe(this, object : Observer<List<WorkInfo>> {
             override fun onChanged(t: List<WorkInfo>?) {
                 // A null list skips enqueueing; only an empty list means the work is missing.
                 if (t?.size == 0) {
@@ -434,7 +436,7 @@ class MainActivity : BaseActivity(), b {
             }
         })
 
-        WorkManager.getInstance(this).l(mediaSyncTag).observe(this, object : Observer<List<WorkInfo>> {
+        WorkManager.getInstance(this).getWorkInfosByTagLiveData(mediaSyncTag).observe(this, object : Observer<List<WorkInfo>> {
             override fun onChanged(t: List<WorkInfo>?) {
                 if (t?.size == 0) {
                     WorkManager.getInstance(this@MainActivity).enqueueUniquePeriodicWork(
@@ -446,7 +448,7 @@ class MainActivity : BaseActivity(), b {
             }
         })
 
-        WorkManager.getInstance(this).l(notifCheckTag).observe(this, object : Observer<List<WorkInfo>> {
+        WorkManager.getInstance(this).getWorkInfosByTagLiveData(notifCheckTag).observe(this, object : Observer<List<WorkInfo>> {
             override fun onChanged(t: List<WorkInfo>?) {
                 if (t?.size == 0) {
                     WorkManager.getInstance(this@MainActivity).enqueueUniquePeriodicWork(
@@ -460,11 +462,11 @@ class MainActivity : BaseActivity(), b {
     }
 
     /**
-     * Keeps the LiveData of the selected tab's controller, which r reads.
+     * Keeps the LiveData of the selected tab's controller, which onSupportNavigateUp reads.
      */
     private fun setupBottomNavigation() {
         val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottom_nav)
-        val navGraphIds = listOf(R.navigation.nav_main, R.navigation.nav_engagement, R.navigation.nav_media, R.navigation.nav_story)
+        val navGraphIds = listOf(R.xml.nav_main, R.xml.nav_engagement, R.xml.nav_media, R.xml.nav_story)
         navControllerLiveData = NavigationSetup.setupWithNavController(
                 bottomNavigationView,
                 navGraphIds,
@@ -472,12 +474,13 @@ class MainActivity : BaseActivity(), b {
                 R.id.nav_host_container,
                 intent
         )
+        navControllerLiveData?.observe(this) { setupActionBarWithNavController(it) }
     }
 
     /**
      * False until navigation has been set up and holds a current controller.
      */
-    override fun r(): Boolean = navControllerLiveData?.value?.r() ?: false
+    override fun onSupportNavigateUp(): Boolean = navControllerLiveData?.value?.navigateUp() ?: false
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -490,7 +493,7 @@ class MainActivity : BaseActivity(), b {
                 return
             }
             if (resultCode == Activity.RESULT_OK) {
-                val errorCode = App.billingRepository.parsePurchaseResultCode(this, data)
+                val errorCode = App.appCompanion.billingManager().parsePurchaseResultCode(this, data)
                 // Codes 0 and 60051 both publish the purchase event; 60000 counts as a cancel and
                 // any other code as a failure.
                 if (errorCode == 0 || errorCode == 60051) {

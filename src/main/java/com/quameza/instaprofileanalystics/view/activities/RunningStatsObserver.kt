@@ -23,7 +23,7 @@ object RunningStatsObserver : Observer<WorkInfo> {
             ) {
                 AppPreferences.storage.remove("RunningTaskForStats")
                 Log.d("RunningTaskForStats", "OKOK")
-                StoriesFragment.runningStats.p(false)
+                StoriesFragment.runningStats.postValue(false)
             }
             if (t?.state == WorkInfo.State.FAILED ||
                     t?.state == WorkInfo.State.CANCELLED

@@ -96,10 +96,10 @@ class PurchaseDialogFragment : DialogFragment() {
                 }
             }
         } else {
-            if (App.appCompanion.preferences().isBillingReady()) {
-                skuDetailsList =  App.appCompanion.preferences().skuDetails()
+            if (App.billingRepository.skuDetailsList != null) {
+                skuDetailsList =  App.billingRepository.skuDetailsList
                 for (i in productIds.indices) {
-                    val skuDetails = App.appCompanion.preferences().skuDetails()?.firstOrNull { skuDetail ->
+                    val skuDetails = App.billingRepository.skuDetailsList?.firstOrNull { skuDetail ->
                         skuDetail.sku == productIds[i]
                     }
 
@@ -112,15 +112,15 @@ class PurchaseDialogFragment : DialogFragment() {
                 view.findViewById<LinearLayout>(ViewIds.lyt_subtypes).visibility = View.VISIBLE
                 view.findViewById<ProgressBar>(ViewIds.progress_load).visibility = View.GONE
             } else {
-                App.appCompanion.preferences().setDetailsCallback(null)
-                App.appCompanion.preferences().requestDetails { responseCode ->
+                App.billingRepository.setOnConnectionResultListener(null)
+                App.billingRepository.startConnection { responseCode ->
 
                     if (isAdded && !isStateSaved && activity != null) {
 
                         requireActivity().runOnUiThread {
                             when (responseCode) {
                                 BillingClient.BillingResponseCode.OK -> {
-                                    AppPreferences.get().storeBoolean("IS_USER_PREMIUM", true)
+                                    AppPreferences.storage.storeBoolean("IS_USER_PREMIUM", true)
                                     Toast.makeText(
                                         requireContext(),
                                         getString(R.string.in_app_item_owned),
@@ -129,9 +129,9 @@ class PurchaseDialogFragment : DialogFragment() {
                                     dismiss()
                                 }
                                 BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> {
-                                    this.skuDetailsList =  App.appCompanion.preferences().skuDetails()
+                                    this.skuDetailsList =  App.billingRepository.skuDetailsList
                                     for (i in productIds.indices) {
-                                        val skuDetails = App.appCompanion.preferences().skuDetails()?.firstOrNull { skuDetail ->
+                                        val skuDetails = App.billingRepository.skuDetailsList?.firstOrNull { skuDetail ->
                                             skuDetail.sku == productIds[i]
                                         }
                                         when (i) {
@@ -207,7 +207,7 @@ class PurchaseDialogFragment : DialogFragment() {
                                 when (returnCode) {
                                     // Purchase succeeded
                                     0 -> {
-                                        h.a.a.c.b.c(
+                                        h.a.a.c.c(
                                             "on_item_purchased", this,
                                             Observer {
                                                 it.b {
@@ -227,7 +227,7 @@ class PurchaseDialogFragment : DialogFragment() {
                                                         orderID = inAppPurchaseData.orderID
                                                             ?: ""
                                                     )
-                                                    AppPreferences.get()
+                                                    AppPreferences.storage
                                                         .storeBoolean(
                                                             "IS_USER_PREMIUM",
                                                             true
@@ -246,7 +246,7 @@ class PurchaseDialogFragment : DialogFragment() {
                                     }
                                     // Product already owned
                                     60051 -> {
-                                        AppPreferences.get().storeBoolean("IS_USER_PREMIUM", true)
+                                        AppPreferences.storage.storeBoolean("IS_USER_PREMIUM", true)
                                         Toast.makeText(
                                             requireContext(),
                                             getString(R.string.purchase_dialog_already),
@@ -272,19 +272,19 @@ class PurchaseDialogFragment : DialogFragment() {
 
             } else {
                 //Google in-app purchase
-                val preferences = App.appCompanion.preferences()
+                val preferences = App.billingRepository
                 val skuDetails =
-                    preferences.skuDetails()?.firstOrNull { skuDetail ->
+                    preferences.skuDetailsList?.firstOrNull { skuDetail ->
                         skuDetail.sku == productId
                     }
 
-                preferences.setPurchaseCallback(null)
-                preferences.launchPurchase(requireActivity(), skuDetails) { responseCode, purchase ->
+                preferences.setOnPurchaseCompletedListener(null)
+                preferences.launchPurchaseFlow(requireActivity(), skuDetails) { responseCode, purchase ->
                     when (responseCode) {
                         BillingClient.BillingResponseCode.OK -> {
 
                             if (isAdded && activity != null && purchase != null) {
-                                AppPreferences.get().storeBoolean("IS_USER_PREMIUM", true)
+                                AppPreferences.storage.storeBoolean("IS_USER_PREMIUM", true)
                                 resultCallback(true)
                                 val isVerified = true
                                 savePurchase(
@@ -344,16 +344,16 @@ class PurchaseDialogFragment : DialogFragment() {
         }
         user["packet"] = productName
         user["amount"] = price
-        user["userId"] = BaseActivity.sessionManager.currentUser()?.userId
-        user["userName"] = BaseActivity.sessionManager.currentUser()?.userName
+        user["userId"] = BaseActivity.sessionManager.currentUser?.userId
+        user["userName"] = BaseActivity.sessionManager.currentUser?.userName
         user["isVerified"] = isVerified
         user["purchaseToken"] = purchaseToken
         user["skuId"] = skuId
         user["orderId"] = orderID
 
-        BaseActivity.sessionManager.firestore()
+        BaseActivity.sessionManager.firestore
             .collection("app_purchase")
-            .document(BaseActivity.sessionManager.currentUser()?.userId.toString())
+            .document(BaseActivity.sessionManager.currentUser?.userId.toString())
             .set(user)
             .addOnCompleteListener(SaveCompleteListener)
     }
