@@ -6,9 +6,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -25,8 +23,7 @@ class AppLauncher {
 
     @Test
     fun launch() {
-        TestUtil.healthyDevice(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = TestUtil.start()
         TestUtil.idleUntil((System.getProperty("launch.runMs") ?: "3000").toLong()) { false }
         val out = File(System.getProperty("launch.screenshot") ?: "target/screenshots/launch.png")
         TestUtil.screenshot(activity.window.decorView, out)
