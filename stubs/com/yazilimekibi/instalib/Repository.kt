@@ -46,10 +46,11 @@ internal class Repository(context: Context) : IRepository {
         keep("notifications", getNotifications() + NotificationModel(type, users))
     }
 
+    /** The signed-in account stays known while the account file can't be read, as when offline. */
     override fun getCurrentUser() = try {
-        fetch().user
+        fetch().user?.also { keep("user", it) }
     } catch (e: Exception) {
-        null
+        kept<UserModel>("user")
     }
 
     override fun getUserFollowersAndFollowingsBatch(userId: String?): Boolean {

@@ -12,6 +12,7 @@ import com.quameza.instaprofileanalystics.TestUtil.start
 import com.quameza.instaprofileanalystics.TestUtil.works
 import com.quameza.instaprofileanalystics.adsmanager.SmartAdBanner
 import com.quameza.instaprofileanalystics.view.activities.MainActivity
+import com.quameza.instaprofileanalystics.workmanager.RefreshMediaWorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -98,6 +99,7 @@ class AppShellTest {
         start()
         idleUntil(5_000) { tags.all { works(it).isNotEmpty() } }
         val scheduled = tags.map { works(it).single().id }
+        assertTrue(RefreshMediaWorkManager::class.java.name in works(MainActivity.mediaSyncTag).single().tags)
         start()
         TestUtil.idleUntil(1_000) { false }
         assertEquals(scheduled, tags.map { works(it).single().id })

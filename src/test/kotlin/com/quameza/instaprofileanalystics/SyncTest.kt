@@ -161,7 +161,8 @@ class SyncTest {
     }
 
     @Test
-    fun unreadableAccountFileFailsMediaAndStoriesAndClearsTheirKeys() {
+    fun unreadableAccountFileFailsTheSyncAndClearsTheKeysWithoutRecordingSuccess() {
+        assertEquals("1001", repository.getCurrentUser()?.userId)
         System.setProperty("instalib.accountFile", "does-not-exist.json")
         storage.storeObject("RunningTaskForMedia", UUID.randomUUID())
         storage.storeObject("RunningTaskForStory", UUID.randomUUID())
@@ -169,5 +170,10 @@ class SyncTest {
         assertEquals(WorkInfo.State.FAILED, runWork(RefreshStoriesWorkManager::class.java).state)
         assertNull(storage.getObject("RunningTaskForMedia", UUID::class.java, null))
         assertNull(storage.getObject("RunningTaskForStory", UUID::class.java, null))
+
+        TestUtil.startAndSync()
+        TestUtil.idleUntil { taskKeys.all { storage.getObject(it, UUID::class.java, null) == null } }
+        assertEquals(List(6) { WorkInfo.State.FAILED }, works("AllWorkers").map { it.state })
+        assertEquals(0L, storage.getLong("1001_LastSuccessFollowerTask", 0))
     }
 }

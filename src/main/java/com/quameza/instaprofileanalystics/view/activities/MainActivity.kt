@@ -406,9 +406,8 @@ class MainActivity : BaseActivity(), b {
                 .setInputData(Data.Builder().put("isPeriodic", true).build())
                 .build()
 
-        // Same worker class as above on a 12-hour period, kept apart by its own tag and unique
-        // name.
-        val periodicMainWork = PeriodicWorkRequest.Builder(RefreshUserFriendshipWorkManager::class.java, 12 * 60L, TimeUnit.MINUTES)
+        // The media refresh on a 12-hour period, under its own tag and unique name.
+        val periodicMainWork = PeriodicWorkRequest.Builder(RefreshMediaWorkManager::class.java, 12 * 60L, TimeUnit.MINUTES)
                 .addTag(mediaSyncTag)
                 .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)

@@ -23,9 +23,11 @@ object RunningMediaObserver : Observer<WorkInfo> {
             ) {
                 AppPreferences.storage.remove("RunningTaskForMedia")
                 Log.d("RunningTaskForMedia", "OKOK")
-                // Records the follower sync time on failure and cancel too, which also restarts
-                // the 180-minute wait in enqueueOneTimeSync.
-                AppPreferences.storage.storeString("${BaseActivity.sessionManager.currentUser?.userId}_LastSuccessFollowerTask", Date().time.toString())
+                // Only success records the follower sync time that starts the 180-minute wait in
+                // enqueueOneTimeSync.
+                if (t.state == WorkInfo.State.SUCCEEDED) {
+                    AppPreferences.storage.storeString("${BaseActivity.sessionManager.currentUser?.userId}_LastSuccessFollowerTask", Date().time.toString())
+                }
             }
             if (t?.state == WorkInfo.State.FAILED ||
                     t?.state == WorkInfo.State.CANCELLED
