@@ -41,7 +41,7 @@ class MediaListAdapter(
         (holder.rootView.findViewById<TextView>(ViewIds.txtCommentCount)).text = items?.get(position)?.commentCount?.toString()
 
         val type = items?.get(position)?.type
-        val btn = holder.rootView.findViewById<AppCompatImageView>(ViewIds.imgTypeIndicator)
+        val typeIndicator = holder.rootView.findViewById<AppCompatImageView>(ViewIds.imgTypeIndicator)
 
         /**
          * Only "GraphVideo" and "GraphSidecar" get a badge; any other or null type hides it, which
@@ -49,17 +49,17 @@ class MediaListAdapter(
          */
         when (type) {
             "GraphVideo" -> {
-                btn.visibility = View.VISIBLE
-                btn.setImageResource(R.drawable.ic_videocam_black_24dp)
+                typeIndicator.visibility = View.VISIBLE
+                typeIndicator.setImageResource(R.drawable.ic_videocam_black_24dp)
             }
 
             "GraphSidecar" -> {
-                btn.visibility = View.VISIBLE
-                btn.setImageResource(R.drawable.ic_post_list_white_24dp)
+                typeIndicator.visibility = View.VISIBLE
+                typeIndicator.setImageResource(R.drawable.ic_post_list_white_24dp)
             }
 
             else -> {
-                btn.visibility = View.GONE
+                typeIndicator.visibility = View.GONE
             }
         }
 

@@ -95,21 +95,21 @@ class SelectablePostAdapter(
 
         val type = items?.get(position)?.__typename
 
-        val btn = holder.rootView.findViewById<AppCompatImageView>(ViewIds.imgTypeIndicator)
+        val typeIndicator = holder.rootView.findViewById<AppCompatImageView>(ViewIds.imgTypeIndicator)
 
         when (type) {
             "GraphVideo" -> {
-                btn.visibility = View.VISIBLE
-                btn.setImageResource(R.drawable.ic_videocam_black_24dp)
+                typeIndicator.visibility = View.VISIBLE
+                typeIndicator.setImageResource(R.drawable.ic_videocam_black_24dp)
             }
 
             "GraphSidecar" -> {
-                btn.visibility = View.VISIBLE
-                btn.setImageResource(R.drawable.ic_post_list_white_24dp)
+                typeIndicator.visibility = View.VISIBLE
+                typeIndicator.setImageResource(R.drawable.ic_post_list_white_24dp)
             }
 
             else -> {
-                btn.visibility = View.GONE
+                typeIndicator.visibility = View.GONE
             }
         }
 

@@ -75,8 +75,8 @@ class CheckUserNotificationsWorkManager(val appContext: Context, workParams: Wor
                         val diff = dateNow.time - lastStalkerNotificationTime
                         // diff / 60000 turns milliseconds into whole minutes, so 120 means two
                         // hours since the last follower notification.
-                        val seconds = diff / 60000
-                        seconds > 120
+                        val minutes = diff / 60000
+                        minutes > 120
                     }
 
                 // At most one notification is posted per run, in priority order: blocked, then
@@ -122,10 +122,10 @@ class CheckUserNotificationsWorkManager(val appContext: Context, workParams: Wor
                     if (lastTimeAppOpen != null) {
                         val dateNow = Date()
                         val diff = dateNow.time - lastTimeAppOpen
-                        val seconds = diff / 60000
+                        val minutes = diff / 60000
                         // 24 * 60 minutes is one day. Saving the current time restarts that count,
                         // so the reminder fires at most once a day.
-                        if (seconds > 24 * 60 && isWithinNotificationWindow()) {
+                        if (minutes > 24 * 60 && isWithinNotificationWindow()) {
                             AppPreferences.storage.storeString(
                                 "AppLastOpenTime",
                                 Date().time.toString()

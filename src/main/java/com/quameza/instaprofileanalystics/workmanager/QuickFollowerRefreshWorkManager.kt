@@ -18,15 +18,15 @@ class QuickFollowerRefreshWorkManager(
     private val repository = InstalibSDK.getRepository()
     override suspend fun doWork() = coroutineScope {
         Log.d("WorkManagerLog", "QuickFollowerRefreshWorkManager")
-        val maxId = workParams.inputData.getInt("userDiffCount", 0)
+        val userDiffCount = workParams.inputData.getInt("userDiffCount", 0)
         // A zero or missing count means there is nothing to fetch, and the running flag is left
         // untouched.
-        if (maxId <= 0) return@coroutineScope Result.success()
+        if (userDiffCount <= 0) return@coroutineScope Result.success()
 
         val operation = async {
             val userId =
                 BaseActivity.sessionManager.currentUser?.userId
-            return@async repository.getLastFollowerChanges(userId, maxId)
+            return@async repository.getLastFollowerChanges(userId, userDiffCount)
         }
 
         val result = operation.await()

@@ -210,14 +210,14 @@ class MainActivity : BaseActivity(), b {
      * Receives the rating and comment. The document id is the user id, so a later rating replaces
      * the earlier one.
      */
-    override fun j(b: Int, comment: String) {
+    override fun j(rate: Int, comment: String) {
         val reviewRef = BaseActivity.sessionManager.firestore.collection("app_feedback")
-        val reviewMap = hashMapOf("rate" to b, "comment" to comment, "userId" to BaseActivity.sessionManager.currentUser?.userId, "userName" to BaseActivity.sessionManager.currentUser?.userName)
+        val reviewMap = hashMapOf("rate" to rate, "comment" to comment, "userId" to BaseActivity.sessionManager.currentUser?.userId, "userName" to BaseActivity.sessionManager.currentUser?.userName)
         reviewRef.document(BaseActivity.sessionManager.currentUser?.userId.toString()).set(reviewMap)
                 .addOnCompleteListener {
                     // Runs after the write whether it succeeded or failed; a rating of 4 or more
                     // sends the user to the store rating.
-                    if (b >= 4) {
+                    if (rate >= 4) {
                         openStoreRating()
                     }
                 }
@@ -227,13 +227,13 @@ class MainActivity : BaseActivity(), b {
      * Same as j without a comment field; set replaces the whole document, so an earlier comment is
      * dropped.
      */
-    override fun c(b: Int) {
+    override fun c(rate: Int) {
         val reviewRef = BaseActivity.sessionManager.firestore.collection("app_feedback")
-        val reviewMap = hashMapOf("rate" to b, "userId" to BaseActivity.sessionManager.currentUser?.userId, "userName" to BaseActivity.sessionManager.currentUser?.userName)
+        val reviewMap = hashMapOf("rate" to rate, "userId" to BaseActivity.sessionManager.currentUser?.userId, "userName" to BaseActivity.sessionManager.currentUser?.userName)
 
         reviewRef.document(BaseActivity.sessionManager.currentUser?.userId.toString()).set(reviewMap)
                 .addOnCompleteListener {
-                    if (b >= 4) {
+                    if (rate >= 4) {
                         openStoreRating()
                     }
                 }
@@ -261,14 +261,14 @@ class MainActivity : BaseActivity(), b {
         var runningTaggedTaskId: UUID? = AppPreferences.storage.getObject("RunningTaskForTaggedFeeds", UUID::class.java, null)
         var runningStatsTaskId: UUID? = AppPreferences.storage.getObject("RunningTaskForStats", UUID::class.java, null)
 
-        val lastTagSyncTime = AppPreferences.storage.getLong("${BaseActivity.sessionManager.currentUser?.userId}_LastSuccessFollowerTask", 0) ?: 0
+        val lastFollowerSyncTime = AppPreferences.storage.getLong("${BaseActivity.sessionManager.currentUser?.userId}_LastSuccessFollowerTask", 0) ?: 0
         val lastUserStoryLoadTime = AppPreferences.storage.getLong("RunningTaskForStory_${BaseActivity.sessionManager.currentUser?.userId}_lastLoadTime", 0) ?: 0
 
-        Log.d("canWorkerRun", ((Date().time - lastTagSyncTime) / (1000 * 60)).toString())
+        Log.d("canWorkerRun", ((Date().time - lastFollowerSyncTime) / (1000 * 60)).toString())
         // Whole minutes since the last follower sync, by integer division. For example, 10,860,000
         // ms is 181 min and is due, while 10,799,000 ms is 179 min and is not. A missing time (0)
         // is always due.
-        val runFollowerSync = ((Date().time - lastTagSyncTime) / (1000 * 60)) > 180
+        val runFollowerSync = ((Date().time - lastFollowerSyncTime) / (1000 * 60)) > 180
         // Same rule with a 20-minute window for stories.
         val runStoriesSync = ((Date().time - lastUserStoryLoadTime) / (1000 * 60)) > 20
 
