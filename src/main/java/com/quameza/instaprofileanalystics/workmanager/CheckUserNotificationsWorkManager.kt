@@ -34,7 +34,7 @@ class CheckUserNotificationsWorkManager(val appContext: Context, workParams: Wor
 
         // Adding 12 hours to the 10:00 start gives the 22:00 end.
         notificationWindowStart.add(Calendar.HOUR_OF_DAY, 12)
-        val notificationWindowEndTime = notificationWindowStart.getTimeInMillis()
+        val notificationWindowEndTime = notificationWindowStart.timeInMillis
 
         val calendar = Calendar.getInstance()
         val currentTimestamp = calendar.timeInMillis

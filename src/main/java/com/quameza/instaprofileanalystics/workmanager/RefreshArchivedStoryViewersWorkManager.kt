@@ -11,14 +11,13 @@ import kotlinx.coroutines.coroutineScope
 
 class RefreshArchivedStoryViewersWorkManager(appContext: Context, workParams: WorkerParameters) :
     CoroutineWorker(appContext, workParams) {
-    private val workerParams = workParams
     private val repository: IRepository = InstalibSDK.getRepository()
     override suspend fun doWork(): Result = coroutineScope {
 
 
         // storyIds is a comma-separated string, e.g. "a,b" becomes [a, b]; if the key is missing,
         // a null list is passed on.
-        val ids = workerParams.inputData.getString("storyIds")
+        val ids = inputData.getString("storyIds")
         val idList = ids?.split(",")
 
         async {

@@ -33,7 +33,7 @@ class RefreshMediaWorkManager(appContext: Context, workParams: WorkerParameters)
         AppPreferences.storage.remove("RunningTaskForMedia")
 
         // A failed fetch returns failure rather than retry.
-        return@coroutineScope if (result == true) Result.success() else {
+        return@coroutineScope if (result) Result.success() else {
             FirebaseCrashlytics.getInstance().log("RefreshMediaWorkManager, failed")
             Result.failure()
         }

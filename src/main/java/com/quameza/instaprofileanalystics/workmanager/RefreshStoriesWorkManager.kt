@@ -20,13 +20,13 @@ class RefreshStoriesWorkManager(appContext: Context, workParams: WorkerParameter
         val process = async {
             try {
                 repository.getUserStoriesBatch(BaseActivity.sessionManager.currentUser?.userId)
-                return@async true;
+                return@async true
             }catch (e: Exception){
                 FirebaseCrashlytics.getInstance().recordException(e)
-                return@async false;
+                return@async false
             }
         }
-        var result = process.await()
+        val result = process.await()
         // The running-task flag is cleared before the result is checked, so it is removed on both
         // success and failure.
         AppPreferences.storage.remove("RunningTaskForStory")

@@ -14,7 +14,7 @@ class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParam
     private val repository: com.yazilimekibi.instalib.IRepository = InstalibSDK.getRepository()
 
     override suspend fun doWork(): Result = coroutineScope {
-        var lastLoadTime = AppPreferences.storage.getObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date::class.java, null) as Date?
+        val lastLoadTime = AppPreferences.storage.getObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date::class.java, null)
         // Skip the refresh when a completion time is stored and the refresh interval has not yet passed
         if(lastLoadTime != null && (Date().time - lastLoadTime.time) / 60000 <= InstalibSDK.getTaggedFeedRefreshIntervalAsMinute()){
             AppPreferences.storage.remove("RunningTaskForTaggedFeeds")

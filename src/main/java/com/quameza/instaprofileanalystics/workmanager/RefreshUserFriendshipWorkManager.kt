@@ -23,7 +23,7 @@ class RefreshUserFriendshipWorkManager(appContext: Context, workParams: WorkerPa
         }
         // The batch call yields a Boolean that decides success or failure; exceptions are not
         // caught here.
-        var result = process.await()
+        val result = process.await()
         // The flag is cleared on both outcomes, before the result is checked.
         AppPreferences.storage.remove("RunningTaskForFollowers")
         if(result){

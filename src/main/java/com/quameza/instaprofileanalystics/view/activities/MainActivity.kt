@@ -131,7 +131,7 @@ class MainActivity : BaseActivity(), b {
                 } else {
                     // Stored before the dialog is shown, so leaving by either button still counts
                     // this version as warned.
-                    AppPreferences.storage.storeInt("UPDATE_WARNED", availableUpdateVersion ?: 0)
+                    AppPreferences.storage.storeInt("UPDATE_WARNED", availableUpdateVersion)
                     AppPreferences.storage.remove("UPDATE_AVAILABLE_TYPE")
                     showAlertDialog(getString(R.string.update_message),
                             "UPDATE", {
@@ -261,8 +261,8 @@ class MainActivity : BaseActivity(), b {
         var runningTaggedTaskId: UUID? = AppPreferences.storage.getObject("RunningTaskForTaggedFeeds", UUID::class.java, null)
         var runningStatsTaskId: UUID? = AppPreferences.storage.getObject("RunningTaskForStats", UUID::class.java, null)
 
-        val lastFollowerSyncTime = AppPreferences.storage.getLong("${BaseActivity.sessionManager.currentUser?.userId}_LastSuccessFollowerTask", 0) ?: 0
-        val lastUserStoryLoadTime = AppPreferences.storage.getLong("RunningTaskForStory_${BaseActivity.sessionManager.currentUser?.userId}_lastLoadTime", 0) ?: 0
+        val lastFollowerSyncTime = AppPreferences.storage.getLong("${BaseActivity.sessionManager.currentUser?.userId}_LastSuccessFollowerTask", 0)
+        val lastUserStoryLoadTime = AppPreferences.storage.getLong("RunningTaskForStory_${BaseActivity.sessionManager.currentUser?.userId}_lastLoadTime", 0)
 
         Log.d("canWorkerRun", ((Date().time - lastFollowerSyncTime) / (1000 * 60)).toString())
         // Whole minutes since the last follower sync, by integer division. For example, 10,860,000
